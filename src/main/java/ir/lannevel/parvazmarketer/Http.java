@@ -1,0 +1,54 @@
+package ir.lannevel.parvazmarketer;
+
+import android.content.Context;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class Http {
+    public interface C {
+        void error(String message);
+
+        void ok(JSONObject response);
+    }
+
+    private Http() {
+    }
+
+    public static Map<String, String> auth(Context context) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("token", Session.token(context));
+        return headers;
+    }
+
+    /**
+     * Sends params as a form POST. callback.ok runs only when the body parses as a JSON object. A
+     * parse failure or a network error goes to callback.error with a fixed message.
+     */
+    public static void post(Context context, String url, Map<String, String> params, C callback) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+            try {
+                callback.ok(new JSONObject(response));
+            } catch (Exception exception) {
+                callback.error("پاسخ سرور معتبر نیست");
+            }
+        }, error -> callback.error("ارتباط با سرور انجام نشد")) {
+            @Override
+            protected Map<String, String> getParams() {
+                // A null map sends an empty body instead of failing.
+                return params == null ? new HashMap<>() : params;
+            }
+        };
+        request.setShouldCache(false);
+        // This sets a 15 s timeout and zero retries, so Volley never resends the POST on its own.
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+    }
+}
