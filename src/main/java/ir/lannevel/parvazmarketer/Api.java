@@ -5,7 +5,7 @@ public final class Api {
      * Every endpoint is built by appending a relative path to B, so B must keep its trailing
      * slash. Each call returns a new absolute URL.
      */
-    private static final String B = "https://backend.example/api/v1/";
+    private static final String B = System.getProperty("api.base", "https://backend.example/api/v1/");
 
     private Api() {
     }
