@@ -70,6 +70,10 @@ public abstract class AppTest {
         }
     }
 
+    static int count(String path) {
+        return Collections.frequency(paths, path);
+    }
+
     /** Runs the main looper, where Volley posts its answers, until done holds or 10 s pass. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
