@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -67,18 +66,10 @@ public class DashboardActivityTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static List<EditText> fields(View view, List<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
     /** Fills the open dialog's fields with texts, taps its positive button and waits for the toast. */
     private Map<String, String> confirm(String path, String... texts) throws InterruptedException {
         AlertDialog d = dialog();
-        List<EditText> inputs = fields(d.getWindow().getDecorView(), new ArrayList<>());
+        List<EditText> inputs = Phone.fields(d.getWindow().getDecorView(), new ArrayList<>());
         for (int i = 0; i < texts.length; i++) inputs.get(i).setText(texts[i]);
         int toasts = ShadowToast.shownToastCount();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -168,7 +159,7 @@ public class DashboardActivityTest extends AppTest {
         open(ANSWER, true);
         answers.put("marketing/bank_save.php", "{\"status\":1,\"message\":\"ذخیره شد\"}");
         a.findViewById(R.id.bank).performClick();
-        assertEquals("ملت", fields(dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).getText().toString());
+        assertEquals("ملت", Phone.fields(dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).getText().toString());
         Map<String, String> sent = confirm("marketing/bank_save.php", " صادرات ", " 123 ", "6037", " IR12 ", "سارا");
         assertEquals(Map.of("token", "tok", "bank_name", "صادرات", "account_number", "123", "card_number", "6037", "iban", "IR12",
                 "account_owner", "سارا"), sent);

@@ -28,8 +28,14 @@ public class LoginActivityTest extends AppTest {
         return (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
     }
 
-    private void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    /** Launches the app, fills the login form and taps login. */
+    private Activity login(String mobile, String password, String code) throws Exception {
+        Activity a = launch();
+        ((EditText) a.findViewById(R.id.mobile)).setText(mobile);
+        ((EditText) a.findViewById(R.id.password)).setText(password);
+        ((EditText) a.findViewById(R.id.teamLeadCode)).setText(code);
+        a.findViewById(R.id.login).performClick();
+        return a;
     }
 
     @Test
@@ -49,11 +55,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void goodLoginSavesTokenAndOpensDashboard() throws Exception {
         answers.put("marketing/login.php", "{\"status\":1,\"token\":\"t1\",\"team_lead_assignment\":{\"already_assigned\":0}}");
-        Activity a = launch();
-        type(a, R.id.mobile, " 09120000001 ");
-        type(a, R.id.password, " secret");
-        type(a, R.id.teamLeadCode, "ab12 ");
-        a.findViewById(R.id.login).performClick();
+        Activity a = login(" 09120000001 ", " secret", "ab12 ");
         waitFor(a::isFinishing);
 
         assertEquals("09120000001", sent("marketing/login.php").get("mobile"));
@@ -67,10 +69,7 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void teamLeadToastOnlyForNewAssignment() throws Exception {
         answers.put("marketing/login.php", "{\"status\":1,\"token\":\"t2\",\"team_lead_assignment\":{\"already_assigned\":1}}");
-        Activity a = launch();
-        type(a, R.id.mobile, "09120000001");
-        type(a, R.id.password, "secret");
-        a.findViewById(R.id.login).performClick();
+        Activity a = login("09120000001", "secret", "");
         waitFor(a::isFinishing);
 
         assertFalse(sent("marketing/login.php").containsKey("team_lead_code"));
@@ -80,13 +79,11 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void refusedOrEmptyLoginStaysOnScreen() throws Exception {
         answers.put("marketing/login.php", "{\"status\":0,\"message\":\"رمز اشتباه است\"}");
-        Activity a = launch();
-        type(a, R.id.mobile, "09120000001");
-        a.findViewById(R.id.login).performClick();
+        Activity a = login("09120000001", "", "");
         settle();
         assertTrue(paths.isEmpty());
 
-        type(a, R.id.password, "wrong");
+        ((EditText) a.findViewById(R.id.password)).setText("wrong");
         a.findViewById(R.id.login).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("رمز اشتباه است", ShadowToast.getTextOfLatestToast());

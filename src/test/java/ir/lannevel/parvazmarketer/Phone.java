@@ -90,7 +90,8 @@ public class Phone {
         }
     }
 
-    private static List<EditText> fields(View view, List<EditText> found) {
+    /** The fields in view and below it, in order. */
+    static List<EditText> fields(View view, List<EditText> found) {
         if (view instanceof EditText) found.add((EditText) view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
         return found;
@@ -103,11 +104,10 @@ public class Phone {
 
     private void open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
+            for (ActivityController<? extends Activity> c : stack) c.destroy();
             stack.clear();
-        } else if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
