@@ -25,9 +25,11 @@ done
 
 res=() packages=()
 for dir in "$aars"/x/main/*; do
-  # aapt v1 knows no <id> tag in values files.
-  [ -d "$dir/res" ] && sed -i 's/<id name=/<item type="id" name=/g' "$dir"/res/values*/*.xml 2>/dev/null || true
-  [ -d "$dir/res" ] && res+=(-S "$dir/res")
+  if [ -d "$dir/res" ]; then
+    # aapt v1 knows no <id> tag in values files.
+    sed -i 's/<id name=/<item type="id" name=/g' "$dir"/res/values*/*.xml 2>/dev/null || true
+    res+=(-S "$dir/res")
+  fi
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
 
