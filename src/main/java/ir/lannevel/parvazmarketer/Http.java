@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -18,6 +19,9 @@ public final class Http {
 
         void ok(JSONObject response);
     }
+
+    /** One queue for the whole app, so its dispatcher threads are started once. */
+    private static RequestQueue queue;
 
     private Http() {
     }
@@ -34,11 +38,14 @@ public final class Http {
      */
     public static void post(Context context, String url, Map<String, String> params, C callback) {
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+            JSONObject json;
             try {
-                callback.ok(new JSONObject(response));
+                json = new JSONObject(response);
             } catch (Exception exception) {
                 callback.error("پاسخ سرور معتبر نیست");
+                return;
             }
+            callback.ok(json);
         }, error -> callback.error("ارتباط با سرور انجام نشد")) {
             @Override
             protected Map<String, String> getParams() {
@@ -49,6 +56,7 @@ public final class Http {
         request.setShouldCache(false);
         // This sets a 15 s timeout and zero retries, so Volley never resends the POST on its own.
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
-        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
+        queue.add(request);
     }
 }

@@ -46,7 +46,7 @@ public class RegisterActivity extends AppCompatActivity {
      * is the number stored in verifiedMobile, and later steps use that stored number rather than
      * the current field text. The purpose value must match the one sent in verifyOtp.
      */
-    void sendOtp(){ String m=mobile.getText().toString().trim(); if(m.length()<11){mobile.setError("شماره معتبر وارد کنید");return;} loading(true); Map<String,String>p=new HashMap<>();p.put("mobile",m);p.put("purpose","marketer_register"); Http.post(this,Api.otp(),p,new Http.C(){public void ok(JSONObject r){loading(false); if(r.optInt("status")==1){verifiedMobile=m;Toast.makeText(RegisterActivity.this,"کد ارسال شد",Toast.LENGTH_SHORT).show();}else toast(r);} public void error(String e){loading(false);Toast.makeText(RegisterActivity.this,e,Toast.LENGTH_LONG).show();}}); }
+    void sendOtp(){ String m=mobile.getText().toString().trim(); if(m.length()<11){mobile.setError("شماره معتبر وارد کنید");return;} loading(true); Map<String,String>p=new HashMap<>();p.put("mobile",m);p.put("purpose","marketer_register"); Http.post(this,Api.otp(),p,new Http.C(){public void ok(JSONObject r){loading(false); if(r.optInt("status")==1){verifiedMobile=m;verificationToken="";Toast.makeText(RegisterActivity.this,"کد ارسال شد",Toast.LENGTH_SHORT).show();}else toast(r);} public void error(String e){loading(false);Toast.makeText(RegisterActivity.this,e,Toast.LENGTH_LONG).show();}}); }
     /**
      * Returns with no message when no code has been sent yet or the code is not exactly 6
      * characters. The token stored on success is what unlocks create.

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,5 +92,23 @@ public class LoginActivityTest extends AppTest {
         assertEquals("", Session.token(context));
         assertFalse(a.isFinishing());
         assertTrue(a.findViewById(R.id.login).isEnabled());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void requestsShareOneQueue() throws Exception {
+        long before = dispatchers();
+        Activity a = login("09120000001", "wrong", "");
+        for (int i = 1; i < 3; i++) {
+            int done = i;
+            waitFor(() -> ShadowToast.shownToastCount() == done);
+            a.findViewById(R.id.login).performClick();
+        }
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(3, count("marketing/login.php"));
+        assertTrue(dispatchers() - before <= 4);
     }
 }
