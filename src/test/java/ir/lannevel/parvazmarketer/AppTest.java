@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String DASHBOARD = "marketing/dashboard.php";
     static final Map<String, String> answers = new ConcurrentHashMap<>();
     static final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     static final List<Map<String, String>> forms = Collections.synchronizedList(new ArrayList<>());

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DashboardActivityTest extends AppTest {
-    private static final String DASHBOARD = "marketing/dashboard.php";
     private static final String ANSWER = "{\"status\":1,\"marketer\":{\"name\":\"سارا کریمی\",\"province\":\"تهران\",\"referral_code\":\"LEAD01\","
             + "\"status\":\"active\",\"bank_name\":\"ملت\"},\"stats\":{\"introduced\":8,\"paid_customers\":2,\"sales_amount\":1400000},"
             + "\"level\":{\"code\":\"silver\",\"title\":\"نقره‌ای\",\"percent\":12.5,\"months\":6},"

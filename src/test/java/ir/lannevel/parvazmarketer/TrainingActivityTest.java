@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class TrainingActivityTest extends AppTest {
-    private static final String DASHBOARD = "marketing/dashboard.php";
     private static final String ANSWER = "{\"status\":1,\"stats\":{\"paid_customers\":2},"
             + "\"level\":{\"code\":\"silver\",\"title\":\"نقره‌ای\",\"percent\":15,\"months\":6},"
             + "\"next_level\":{\"code\":\"gold\",\"title\":\"طلایی\",\"min_paid_customers\":5,\"percent\":20.5,\"months\":9},"
