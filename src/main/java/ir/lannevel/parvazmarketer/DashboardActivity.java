@@ -84,7 +84,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void load() {
         loading(true);
-        Http.post(this, Api.dashboard(), Http.auth(this), new Http.C(){
+        Http.post(this, Api.dashboard(), Http.auth(this), new Http.Callback(){
             @Override public void ok(JSONObject j) {
                 loading(false);
                 if (j.optInt("status")!=1) {
@@ -190,7 +190,7 @@ public class DashboardActivity extends AppCompatActivity {
         // uses the payout format. A referral counts as an active customer once first_paid_at is
         // non-null. Items that are not objects are skipped, and an empty result shows a
         // placeholder message instead of a blank dialog.
-        loading(true); Http.post(this,url,Http.auth(this),new Http.C(){@Override public void ok(JSONObject j){loading(false); if(j.optInt("status")!=1){Toast.makeText(DashboardActivity.this,j.optString("message","عملیات انجام نشد"),Toast.LENGTH_LONG).show();return;} JSONArray a=j.optJSONArray("items"); StringBuilder sb=new StringBuilder(); if(a!=null)for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i); if(o==null)continue; if("ref".equals(type))sb.append(o.optString("mobile","—")).append("  •  ").append(o.isNull("first_paid_at")?"ثبت‌نام":"مشتری فعال").append("\n").append(o.optString("referred_at","")).append("\n\n"); else if("sale".equals(type))sb.append(money(o.optLong("gross_amount"))).append(" تومان فروش  |  ").append(money(o.optLong("commission_amount"))).append(" تومان پورسانت\n").append(formatPercent(o.optDouble("commission_percent"))).append("٪  •  قابل برداشت: ").append(o.optString("available_at","—")).append("\n\n"); else sb.append(money(o.optLong("amount"))).append(" تومان  •  ").append(payoutStatus(o.optString("status"))).append("\n").append(o.optString("requested_at","")).append(o.optString("tracking_code").isEmpty()?"":"\nکد پیگیری: "+o.optString("tracking_code")).append("\n\n"); } new AlertDialog.Builder(DashboardActivity.this).setTitle(title).setMessage(sb.length()==0?"موردی وجود ندارد":sb.toString()).setPositiveButton("بستن",null).show();}@Override public void error(String m){loading(false);Toast.makeText(DashboardActivity.this,m,Toast.LENGTH_LONG).show();}});
+        loading(true); Http.post(this,url,Http.auth(this),new Http.Callback(){@Override public void ok(JSONObject j){loading(false); if(j.optInt("status")!=1){Toast.makeText(DashboardActivity.this,j.optString("message","عملیات انجام نشد"),Toast.LENGTH_LONG).show();return;} JSONArray a=j.optJSONArray("items"); StringBuilder sb=new StringBuilder(); if(a!=null)for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i); if(o==null)continue; if("ref".equals(type))sb.append(o.optString("mobile","—")).append("  •  ").append(o.isNull("first_paid_at")?"ثبت‌نام":"مشتری فعال").append("\n").append(o.optString("referred_at","")).append("\n\n"); else if("sale".equals(type))sb.append(money(o.optLong("gross_amount"))).append(" تومان فروش  |  ").append(money(o.optLong("commission_amount"))).append(" تومان پورسانت\n").append(formatPercent(o.optDouble("commission_percent"))).append("٪  •  قابل برداشت: ").append(o.optString("available_at","—")).append("\n\n"); else sb.append(money(o.optLong("amount"))).append(" تومان  •  ").append(payoutStatus(o.optString("status"))).append("\n").append(o.optString("requested_at","")).append(o.optString("tracking_code").isEmpty()?"":"\nکد پیگیری: "+o.optString("tracking_code")).append("\n\n"); } new AlertDialog.Builder(DashboardActivity.this).setTitle(title).setMessage(sb.length()==0?"موردی وجود ندارد":sb.toString()).setPositiveButton("بستن",null).show();}@Override public void error(String m){loading(false);Toast.makeText(DashboardActivity.this,m,Toast.LENGTH_LONG).show();}});
     }
 
     /**
@@ -226,7 +226,7 @@ public class DashboardActivity extends AppCompatActivity {
             // Blank input closes the dialog without a request.
             if(value.isEmpty()) return;
             Map<String,String> p=Http.auth(this); p.put("team_lead_code", value);
-            Http.post(this, Api.claimTeamLead(), p, new Http.C(){
+            Http.post(this, Api.claimTeamLead(), p, new Http.Callback(){
                 @Override public void ok(JSONObject j){
                     Toast.makeText(DashboardActivity.this, j.optString("message","کد ثبت شد"), Toast.LENGTH_LONG).show();
                     // The server message is shown whatever the status, but the dashboard reloads
@@ -248,7 +248,7 @@ public class DashboardActivity extends AppCompatActivity {
         box.addView(bankName); box.addView(account); box.addView(card); box.addView(iban); box.addView(owner);
         // All five fields are sent trimmed on every save, each prefilled from the last dashboard.
         // The dashboard reloads after any reply, including a rejection.
-        new AlertDialog.Builder(this).setTitle("اطلاعات حساب بانکی").setMessage("برای امنیت تسویه، اطلاعات حساب را دقیقاً به نام صاحب حساب ثبت کنید.").setView(box).setNegativeButton("انصراف",null).setPositiveButton("ذخیره",(d,w)->{Map<String,String> p=Http.auth(this);p.put("bank_name",bankName.getText().toString().trim());p.put("account_number",account.getText().toString().trim());p.put("card_number",card.getText().toString().trim());p.put("iban",iban.getText().toString().trim());p.put("account_owner",owner.getText().toString().trim());Http.post(this,Api.bank(),p,new Http.C(){@Override public void ok(JSONObject j){Toast.makeText(DashboardActivity.this,j.optString("message","اطلاعات ذخیره شد"),Toast.LENGTH_LONG).show();load();}@Override public void error(String m){Toast.makeText(DashboardActivity.this,m,Toast.LENGTH_LONG).show();}});}).show();
+        new AlertDialog.Builder(this).setTitle("اطلاعات حساب بانکی").setMessage("برای امنیت تسویه، اطلاعات حساب را دقیقاً به نام صاحب حساب ثبت کنید.").setView(box).setNegativeButton("انصراف",null).setPositiveButton("ذخیره",(d,w)->{Map<String,String> p=Http.auth(this);p.put("bank_name",bankName.getText().toString().trim());p.put("account_number",account.getText().toString().trim());p.put("card_number",card.getText().toString().trim());p.put("iban",iban.getText().toString().trim());p.put("account_owner",owner.getText().toString().trim());Http.post(this,Api.bank(),p,new Http.Callback(){@Override public void ok(JSONObject j){Toast.makeText(DashboardActivity.this,j.optString("message","اطلاعات ذخیره شد"),Toast.LENGTH_LONG).show();load();}@Override public void error(String m){Toast.makeText(DashboardActivity.this,m,Toast.LENGTH_LONG).show();}});}).show();
     }
 
     private EditText input(String hint,String value){EditText e=new EditText(this);e.setHint(hint);e.setText(value);e.setTextDirection(View.TEXT_DIRECTION_RTL);return e;}
@@ -257,12 +257,12 @@ public class DashboardActivity extends AppCompatActivity {
      * The number input type limits the keyboard to digits. The text is sent as typed after
      * trimming.
      */
-    private void payoutDialog(){EditText amount=input("مبلغ برداشت (تومان)","");amount.setInputType(InputType.TYPE_CLASS_NUMBER);new AlertDialog.Builder(this).setTitle("درخواست برداشت وجه").setMessage("فقط از موجودی قابل برداشت می‌توانید درخواست تسویه ثبت کنید.").setView(amount).setNegativeButton("انصراف",null).setPositiveButton("ثبت درخواست",(d,w)->{Map<String,String> p=Http.auth(this);p.put("amount",amount.getText().toString().trim());Http.post(this,Api.payout(),p,new Http.C(){@Override public void ok(JSONObject j){Toast.makeText(DashboardActivity.this,j.optString("message","درخواست ثبت شد"),Toast.LENGTH_LONG).show();load();}@Override public void error(String m){Toast.makeText(DashboardActivity.this,m,Toast.LENGTH_LONG).show();}});}).show();}
+    private void payoutDialog(){EditText amount=input("مبلغ برداشت (تومان)","");amount.setInputType(InputType.TYPE_CLASS_NUMBER);new AlertDialog.Builder(this).setTitle("درخواست برداشت وجه").setMessage("فقط از موجودی قابل برداشت می‌توانید درخواست تسویه ثبت کنید.").setView(amount).setNegativeButton("انصراف",null).setPositiveButton("ثبت درخواست",(d,w)->{Map<String,String> p=Http.auth(this);p.put("amount",amount.getText().toString().trim());Http.post(this,Api.payout(),p,new Http.Callback(){@Override public void ok(JSONObject j){Toast.makeText(DashboardActivity.this,j.optString("message","درخواست ثبت شد"),Toast.LENGTH_LONG).show();load();}@Override public void error(String m){Toast.makeText(DashboardActivity.this,m,Toast.LENGTH_LONG).show();}});}).show();}
 
     /**
      * The local session is cleared and login opened whether or not the server call succeeds.
      */
-    private void logout(){Map<String,String>p=Http.auth(this);Http.post(this,Api.logout(),p,new Http.C(){@Override public void ok(JSONObject j){Session.clear(DashboardActivity.this);goLogin();}@Override public void error(String m){Session.clear(DashboardActivity.this);goLogin();}});}
+    private void logout(){Map<String,String>p=Http.auth(this);Http.post(this,Api.logout(),p,new Http.Callback(){@Override public void ok(JSONObject j){Session.clear(DashboardActivity.this);goLogin();}@Override public void error(String m){Session.clear(DashboardActivity.this);goLogin();}});}
     private String payoutStatus(String s){ if("paid".equalsIgnoreCase(s))return "پرداخت‌شده"; if("rejected".equalsIgnoreCase(s))return "رد شده"; if("approved".equalsIgnoreCase(s))return "تأییدشده"; if("pending".equalsIgnoreCase(s))return "در انتظار بررسی"; return s==null||s.isEmpty()?"—":s; }
     /**
      * Whole values print without decimals, others with one decimal: 12.0 gives "12" and 12.34

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public final class Http {
-    public interface C {
+    public interface Callback {
         void error(String message);
 
         void ok(JSONObject response);
@@ -36,7 +36,7 @@ public final class Http {
      * Sends params as a form POST. callback.ok runs only when the body parses as a JSON object. A
      * parse failure or a network error goes to callback.error with a fixed message.
      */
-    public static void post(Context context, String url, Map<String, String> params, C callback) {
+    public static void post(Context context, String url, Map<String, String> params, Callback callback) {
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             JSONObject json;
             try {

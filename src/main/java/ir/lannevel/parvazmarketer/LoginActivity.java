@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
         params.put("mobile", m);
         params.put("password", p);
         if (!code.isEmpty()) params.put("team_lead_code", code);
-        Http.post(this, Api.login(), params, new Http.C() {
+        Http.post(this, Api.login(), params, new Http.Callback() {
             @Override
             public void ok(JSONObject response) {
                 progress.setVisibility(ProgressBar.GONE);

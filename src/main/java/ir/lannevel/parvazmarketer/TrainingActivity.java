@@ -65,7 +65,7 @@ public class TrainingActivity extends AppCompatActivity {
         nextSummary.setVisibility(View.GONE);
         // Old rows are removed before each request, so a retry does not duplicate levels.
         levelsContainer.removeAllViews();
-        Http.post(this, Api.dashboard(), Http.auth(this), new Http.C(){
+        Http.post(this, Api.dashboard(), Http.auth(this), new Http.Callback(){
             public void ok(JSONObject r){
                 rulesLoading.setVisibility(View.GONE);
                 // Any status other than 1 counts as a failure and clears the screen through
