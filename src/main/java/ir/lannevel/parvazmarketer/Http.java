@@ -27,9 +27,9 @@ public final class Http {
     }
 
     public static Map<String, String> auth(Context context) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("token", Session.token(context));
-        return headers;
+        Map<String, String> params = new HashMap<>();
+        params.put("token", Session.token(context));
+        return params;
     }
 
     /**
