@@ -55,7 +55,7 @@ public final class Http {
         };
         request.setShouldCache(false);
         // This sets a 15 s timeout and zero retries, so Volley never resends the POST on its own.
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
         queue.add(request);
     }
