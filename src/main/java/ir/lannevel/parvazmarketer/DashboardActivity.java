@@ -262,7 +262,7 @@ public class DashboardActivity extends AppCompatActivity {
     /**
      * The local session is cleared and login opened whether or not the server call succeeds.
      */
-    private void logout(){Map<String,String>p=Http.auth(this);Http.post(this,Api.logout(),p,new Http.Callback(){@Override public void ok(JSONObject j){Session.clear(DashboardActivity.this);goLogin();}@Override public void error(String m){Session.clear(DashboardActivity.this);goLogin();}});}
+    private void logout(){Http.post(this,Api.logout(),Http.auth(this),new Http.Callback(){@Override public void ok(JSONObject j){Session.clear(DashboardActivity.this);goLogin();}@Override public void error(String m){Session.clear(DashboardActivity.this);goLogin();}});}
     private String payoutStatus(String s){ if("paid".equalsIgnoreCase(s))return "پرداخت‌شده"; if("rejected".equalsIgnoreCase(s))return "رد شده"; if("approved".equalsIgnoreCase(s))return "تأییدشده"; if("pending".equalsIgnoreCase(s))return "در انتظار بررسی"; return s==null||s.isEmpty()?"—":s; }
     /**
      * Whole values print without decimals, others with one decimal: 12.0 gives "12" and 12.34
